@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.function.IntBinaryOperator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,15 +40,13 @@ import pad.SixaxisPad;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private static final String USB_PERMISSION = "com.belvotor.sixaxis.USB_PERMISSION";
-    private static final int INTERRUPT = SixaxisPad.INTERRUPT;
 
     private final ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
     private final Launcher launcher = controller.get();
 
-    private Launcher started() {
+    private void started() {
         launcher.openDevice(SixaxisPad.attach(launcher, SixaxisPad.device()));
         assertTrue(launcher.initialized);
-        return launcher;
     }
 
     private void answer(Intent intent) {
@@ -59,8 +58,23 @@ public class LauncherTest {
         return SixaxisPad.device(SixaxisPad.VENDOR_ID, SixaxisPad.PRODUCT_ID, SixaxisPad.hid(0, endpoints));
     }
 
+    /** A connection that notes each control transfer (its data too when sent) and gives answer's result. */
+    private static UsbDeviceConnection recorder(List<String> sent, IntBinaryOperator answer) {
+        return new UsbDeviceConnection(null) {
+            @Override
+            public int controlTransfer(int type, int request, int value, int index, byte[] buffer, int length, int timeout) {
+                StringBuilder line = new StringBuilder(String.format("%x %d %x %d %d ", type, request, value, index, length));
+                for (int i = 0; type == 0x21 && i < length; i++) {
+                    line.append(String.format("%02x", buffer[i]));
+                }
+                sent.add(line.toString().trim());
+                return answer.applyAsInt(value, length);
+            }
+        };
+    }
+
     private static UsbEndpoint endpoint(int address) {
-        return new UsbEndpoint(address, INTERRUPT, 64, 1);
+        return new UsbEndpoint(address, SixaxisPad.INTERRUPT, 64, 1);
     }
 
     // Job 1
@@ -147,33 +161,17 @@ public class LauncherTest {
     public void initializerSendsFourTransfersAndStopsAtAFailure() {
         List<String> sent = new ArrayList<>();
         DeviceInitializer initializer = new DeviceInitializer();
-        initializer.primaryConnection = initializer.secondaryConnection = new UsbDeviceConnection(null) {
-            @Override
-            public int controlTransfer(int type, int request, int value, int index, byte[] buffer, int length, int timeout) {
-                StringBuilder line = new StringBuilder(String.format("%x %d %x %d %d ", type, request, value, index, length));
-                for (int i = 0; type == 0x21 && i < length; i++) {
-                    line.append(String.format("%02x", buffer[i]));
-                }
-                sent.add(line.toString().trim());
-                return length;
-            }
-        };
+        initializer.primaryConnection = initializer.secondaryConnection = recorder(sent, (value, length) -> length);
         initializer.primaryInterface = initializer.secondaryInterface = SixaxisPad.hid(0);
         assertTrue(initializer.initialize());
-        assertEquals(Arrays.asList("a1 1 3f5 0 8", "a1 1 3f2 0 17",
-                "21 9 201 0 48 " + "00".repeat(9) + "02" + "ff27101032".repeat(4) + "00".repeat(18),
-                "21 9 3f4 0 4 420c0000"), sent);
+        String report = "21 9 201 0 48 " + "00".repeat(9) + "02" + "ff27101032".repeat(4) + "00".repeat(18);
+        assertEquals(Arrays.asList("a1 1 3f5 0 8", "a1 1 3f2 0 17", report, "21 9 3f4 0 4 420c0000"), sent);
 
         sent.clear();
-        initializer.primaryConnection = initializer.secondaryConnection = new UsbDeviceConnection(null) {
-            @Override
-            public int controlTransfer(int type, int request, int value, int index, byte[] buffer, int length, int timeout) {
-                sent.add(Integer.toHexString(value));
-                return value == 0x3f5 ? 0 : value == 0x201 ? -1 : length;
-            }
-        };
+        initializer.primaryConnection = initializer.secondaryConnection =
+                recorder(sent, (value, length) -> value == 0x3f5 ? 0 : value == 0x201 ? -1 : length);
         assertFalse(initializer.initialize());
-        assertEquals(Arrays.asList("3f5", "201"), sent);
+        assertEquals(Arrays.asList("a1 1 3f5 0 8", report), sent);
     }
 
     @Test
