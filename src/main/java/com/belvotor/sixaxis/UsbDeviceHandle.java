@@ -144,7 +144,7 @@ public class UsbDeviceHandle {
     			}
 
                 // Fields change only when both connections opened; otherwise they keep their
-                // earlier values and ok stays false.
+                // earlier values, ok stays false and a connection that did open is closed.
                 if (connection != null && connection2 != null) {
                     primaryConnection = connection;
                     secondaryConnection = connection2;
@@ -153,6 +153,16 @@ public class UsbDeviceHandle {
                     inEndpoint = epIn;
                     outEndpoint = epIntr;
                     ok = true;
+                }
+                else {
+                    if (connection != null) {
+                        connection.releaseInterface(usbIf);
+                        connection.close();
+                    }
+                    if (connection2 != null) {
+                        connection2.releaseInterface(secondIf);
+                        connection2.close();
+                    }
                 }
             }
 		}
