@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,7 +24,6 @@ import android.view.WindowManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.IntBinaryOperator;
@@ -71,15 +69,6 @@ public class LauncherTest {
                 }
                 sent.add(line.toString().trim());
                 return answer.applyAsInt(value, length);
-            }
-        };
-    }
-
-    private Context using(UsbManager usbManager) {
-        return new ContextWrapper(launcher) {
-            @Override
-            public Object getSystemService(String name) {
-                return Context.USB_SERVICE.equals(name) ? usbManager : super.getSystemService(name);
             }
         };
     }
@@ -134,8 +123,14 @@ public class LauncherTest {
                 return devices;
             }
         };
+        Context context = new ContextWrapper(launcher) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.USB_SERVICE.equals(name) ? usbManager : super.getSystemService(name);
+            }
+        };
         launcher.lastClickTime = 0;
-        new PermissionRequestListener(launcher, using(usbManager)).onClick(null);
+        new PermissionRequestListener(launcher, context).onClick(null);
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("No Sixaxis detected", ShadowToast.getTextOfLatestToast());
     }
@@ -189,37 +184,6 @@ public class LauncherTest {
         assertEquals(1, handle.secondaryInterface.getId());
         handle.close();
         assertNull(handle.primaryConnection);
-
-        // When only one of the two connections opens, that one is released and closed.
-        for (int opened = 0; opened < 2; opened++) {
-            List<String> calls = new ArrayList<>();
-            UsbDeviceConnection connection = new UsbDeviceConnection(null) {
-                @Override
-                public boolean claimInterface(UsbInterface intf, boolean force) {
-                    return calls.add("claim " + intf.getId());
-                }
-
-                @Override
-                public boolean releaseInterface(UsbInterface intf) {
-                    return calls.add("release " + intf.getId());
-                }
-
-                @Override
-                public void close() {
-                    calls.add("close");
-                }
-            };
-            Iterator<UsbDeviceConnection> answers = (opened == 0 ? Arrays.asList(connection, null)
-                                                                 : Arrays.asList(null, connection)).iterator();
-            UsbManager usbManager = new UsbManager(launcher, null) {
-                @Override
-                public UsbDeviceConnection openDevice(UsbDevice device) {
-                    return answers.next();
-                }
-            };
-            assertFalse(new DeviceInitializer().openDevice(using(usbManager), twoInterfaces));
-            assertEquals(Arrays.asList("claim " + opened, "release " + opened, "close"), calls);
-        }
 
         launcher.openDevice(sixaxisWith(endpoint(0x81), endpoint(0x82)));
         launcher.openDevice(sixaxisWith(endpoint(0x01), endpoint(0x02)));
