@@ -77,7 +77,7 @@ public class LauncherTest {
         return new UsbEndpoint(address, SixaxisPad.INTERRUPT, 64, 1);
     }
 
-    // Job 1
+    // Start-up
     @Test
     public void startShowsButtonRegistersReceiverAndGoesFullScreen() {
         assertTrue(shadowOf((View) launcher.findViewById(R.id.start)).getOnClickListener() instanceof PermissionRequestListener);
@@ -87,7 +87,7 @@ public class LauncherTest {
         assertTrue((launcher.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
-    // Job 2
+    // Start button: permission request
     @Test
     public void startButtonRequestsPermissionForTheAttachedPad() {
         SixaxisPad.attach(launcher, SixaxisPad.device());
@@ -135,7 +135,7 @@ public class LauncherTest {
         assertEquals("No Sixaxis detected", ShadowToast.getTextOfLatestToast());
     }
 
-    // Jobs 3 and 4
+    // Permission answer: open the pad and send the start-up transfers
     @Test
     public void grantedPermissionOpensAndStartsThePad() {
         UsbDevice pad = SixaxisPad.attach(launcher, SixaxisPad.device());
@@ -205,7 +205,7 @@ public class LauncherTest {
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
-    // Job 5
+    // First joystick motion
     @Test
     public void firstJoystickMotionShowsAToastOnce() {
         started();
@@ -225,7 +225,7 @@ public class LauncherTest {
         assertFalse(launcher.motionDetected);
     }
 
-    // Job 6
+    // Button 1
     @Test
     public void buttonOneSendsTheStartAgainToTheStoredPad() {
         started();
@@ -245,7 +245,7 @@ public class LauncherTest {
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
-    // Job 7
+    // Close
     @Test
     public void closeUnregistersTheReceiver() {
         started();
