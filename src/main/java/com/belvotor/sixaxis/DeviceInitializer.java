@@ -31,16 +31,16 @@ public final class DeviceInitializer extends UsbDeviceHandle {
         final int SIZE_PAIR = 8 + 40;
         final byte[] report = new byte[SIZE_PAIR];
         report[0]   = (byte) 0xef;
-        report[1]   = (byte) 0x04;
-        report[3]   = (byte) 0x05;
-        report[4]   = (byte) 0x03;
-        report[5]   = (byte) 0x01;
+        report[1]   = 0x04;
+        report[3]   = 0x05;
+        report[4]   = 0x03;
+        report[5]   = 0x01;
         report[6]   = (byte) 0xb0;
-        report[16]  = (byte) 0x02;
-        report[17]  = (byte) 0x74;
-        report[18]  = (byte) 0x02;
-        report[19]  = (byte) 0x71;
-        report[47]  = (byte) 0x04;
+        report[16]  = 0x02;
+        report[17]  = 0x74;
+        report[18]  = 0x02;
+        report[19]  = 0x71;
+        report[47]  = 0x04;
         initCommand = report;
 
         final byte[] param = new byte[48];

@@ -56,7 +56,7 @@ final class UsbEventReceiver extends BroadcastReceiver {
                 // A missing extra counts as a denial.
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     // The user granted access: open the device and initialize it
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     launcher.openDevice(usbDevice);
                 }
                 else {
